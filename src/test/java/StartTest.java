@@ -1,0 +1,17 @@
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class StartTest {
+	@Test
+	public void yesStartsTheMenuTuneAndShowsTheMainMenu() throws Exception {
+		Game game = Phone.start(Phone.SOFT1);
+		assertTrue(Game.sound);
+		assertEquals(Player.STARTED, Snd2.snd2.players[Game.kvo_zv].getState());
+		assertEquals("six items while no game is saved", 6, Univer.vm[0][2]);
+		assertEquals("Новая игра", Univer.vmStr[Univer.vmStringIndex((byte) 0)]);
+		assertNotNull(game.nl);
+	}
+}
