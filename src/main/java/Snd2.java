@@ -8,14 +8,15 @@ public class Snd2 {
 	Player[] players = new Player[Game.kvo_zv + 1];
 
 	static void soundStart(Game game) {
-		snd2 = new Snd2();
+		Snd2 s = new Snd2();
 		for(int i = 0; i <= Game.kvo_zv; i++) {
 			try {
-				snd2.players[i] = Manager.createPlayer(game.getClass().getResourceAsStream("/s" + i + ".mid"), "audio/midi");
-				snd2.players[i].prefetch();
+				s.players[i] = Manager.createPlayer(game.getClass().getResourceAsStream("/s" + i + ".mid"), "audio/midi");
+				s.players[i].prefetch();
 			}
 			catch(Exception e) {}
 		}
+		snd2 = s;
 	}
 
 	static void sound(int i) {
