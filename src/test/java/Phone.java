@@ -40,10 +40,15 @@ class Phone {
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
 			waitFor("the screen to stand still", () -> Univer.vmDYI == 0 && !Univer.listRepaint);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+			send(key);
 			Thread.sleep(250);
+			waitFor("the game to read the key", () -> !Game.game || game.key == 0);
 		}
+	}
+
+	static void send(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
 	// moves to the item of the open menu that shows this string and chooses it
@@ -87,7 +92,9 @@ class Phone {
 			if (j < 0) continue;
 			int aim = AIM[game.girlWind[j]];
 			while (game.nozzleCur != aim) press(game.nozzleCur < aim ? '6' : '4');
-			press('5');
+			send('5');
+			Thread.sleep(50);
+			waitFor("the jet", () -> game.score != score || game.key == 0 && !game.nozzleFire);
 		}
 		return j;
 	}
