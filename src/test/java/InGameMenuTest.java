@@ -33,9 +33,9 @@ public class InGameMenuTest {
 		assertEquals(0, game.score);
 
 		Phone.hitGirl();
-		Phone.press('4');
+		Phone.press('4', '#');
+		Phone.waitFor("the in-game menu", () -> Game.conMenu && Univer.vm != null);
 		int score = game.score, life = game.life, nozzle = game.nozzleCur;
-		Phone.press('#');
 		Phone.choose(Game.sp[24]);
 		Phone.waitFor("the main menu", () -> Game.mainMenu && Univer.vm != null);
 		Phone.choose(Game.sp[13]);

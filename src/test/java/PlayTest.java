@@ -32,11 +32,13 @@ public class PlayTest {
 
 		byte[] fires = game.fireAnim.clone();
 		Phone.waitFor("the fires to flicker", () -> !java.util.Arrays.equals(fires, game.fireAnim));
-		Phone.waitFor("a girl in a window", () -> Phone.standing() >= 0);
-		int j = Phone.standing();
+		int[] standing = {-1};
+		Phone.waitFor("a girl in a window", () -> (standing[0] = Phone.standing()) >= 0);
+		int j = standing[0];
 		assertTrue(game.girlWind[j] >= 0 && game.girlWind[j] < 4);
+		int life = game.life, vibrations = Phone.vibrations.size();
 		Phone.waitFor("her to leave", () -> !game.girlDraw[j]);
-		assertEquals(3, game.life);
-		assertEquals(200, (int) Phone.vibrations.get(0));
+		assertEquals(life - 1, game.life);
+		assertEquals(200, (int) Phone.vibrations.get(vibrations));
 	}
 }
