@@ -11,8 +11,7 @@ public class PlayTest {
 		Phone.waitFor("the loader for level 1", () -> Game.loader && "Уровень 1".equals(game.loaderStr0));
 		Phone.waitFor("the continue prompt", () -> game.loadEnd);
 		assertEquals(Game.sp[13], game.loaderStr1);
-		Phone.press('5');
-		Phone.waitFor("play", () -> Game.game);
+		Phone.playLoaded();
 		assertEquals("010", game.girlLeftS);
 		assertEquals("000", game.scoreS);
 		assertEquals(4, game.life);
