@@ -1628,6 +1628,7 @@ public final class
             fType = 0;
 
             if (key == 42 || key == -6 || key == -5) {
+                key = 0;
                 break;
             }
 
@@ -1717,6 +1718,7 @@ public final class
                     break;
                 case 35:
                 case -7:
+                    key = 0;
                     disposeInput();
                     return null;
             }

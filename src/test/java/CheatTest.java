@@ -22,19 +22,25 @@ public class CheatTest {
 		assertEquals(-1, Phone.indexOf(Game.sp[14]));
 		about('2');
 		assertTrue(Game.god2);
-		Phone.choose(Game.sp[14]);
-		Phone.choose(Game.sp[22]);
-		Phone.waitFor("the loader for level 8", () -> Game.loader && "Уровень 8".equals(game.loaderStr0));
-		assertEquals(7, game.level);
-		Phone.playLoaded();
-
-		game.score = 8 * 8 * 10 - 1;
-		Phone.hitGirl();
-		Phone.waitFor("the name input", () -> game.input);
-		Phone.press('*');
-		Phone.waitFor("the closing screen", () -> Game.loader && game.loadEnd);
-		assertEquals(Game.sp[31], game.loaderStr0);
-		Phone.press('5');
-		Phone.waitFor("the main menu", () -> Game.mainMenu);
+		// the key that closes the name input, accepted with select, then cancelled with #
+		for (int exit : new int[] {Phone.FIRE, '#'}) {
+			Phone.choose(Game.sp[14]);
+			Phone.choose(Game.sp[22]);
+			Phone.waitFor("the loader for level 8", () -> Game.loader && game.loadEnd && "Уровень 8".equals(game.loaderStr0));
+			assertEquals(7, game.level);
+			// one hit short of the end, also on the second pass where the score of the first one is kept
+			game.score = 8 * 8 * 10 - 1;
+			Phone.playLoaded();
+			Phone.hitGirl();
+			Phone.waitFor("the name input", () -> game.input);
+			Phone.press(exit);
+			Phone.waitFor("the closing screen", () -> Game.loader && game.loadEnd);
+			assertEquals(Game.sp[31], game.loaderStr0);
+			Phone.press('5');
+			Phone.waitFor("the main menu", () -> Game.mainMenu);
+			Thread.sleep(1000);
+			assertEquals("the main menu at its top", 0, Univer.vmIndex);
+			assertTrue("the game still running", game.thread.isAlive());
+		}
 	}
 }
