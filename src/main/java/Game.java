@@ -570,7 +570,7 @@ public class Game extends FullCanvas implements Runnable {
 			{
 				if(collision(x3,y3,1,1, cw[0][i], cw[1][i], cw[2][i], cw[3][i]) == true) 
 				{
-					if(i==girlWind[j] && girlStopTime[j] >= 0) 
+					if(girlDraw[j] && i==girlWind[j] && girlStopTime[j] >= 0) 
 					{
 						girlGo[j] = true;
 						girlStopTime[j] = -3;
