@@ -31,20 +31,17 @@ public class GameOverTest {
 
 		Phone.hitGirl();
 		loseAllLives();
-		// a second girl can step into the jet before it ends
-		int first = game.score;
 		Phone.waitFor("the name input", () -> game.input && Univer.ik != null);
 		Phone.press('2');
 		Phone.waitFor("the cursor to move on", () -> Univer.inputIndex == 1);
 		Phone.press(Phone.LEFT, Phone.UP, '*');
-		assertThat(records(), startsWith(Game.sp[32] + "{|1. B        " + first + "   {|2. empty    0   "));
+		assertThat(records(), startsWith(Game.sp[32] + "{|1. B        1   {|2. empty    0   "));
 
 		Phone.newGame();
 		Phone.hitGirl();
 		loseAllLives();
-		int second = game.score;
 		Phone.waitFor("the name input", () -> game.input && Univer.ik != null);
 		Phone.press('#');
-		assertThat(records(), startsWith(Game.sp[32] + "{|1. EMPTY    " + second + "   {|2. B        " + first + "   {|3. empty    0   "));
+		assertThat(records(), startsWith(Game.sp[32] + "{|1. EMPTY    1   {|2. B        1   {|3. empty    0   "));
 	}
 }
