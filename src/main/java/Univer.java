@@ -1685,6 +1685,7 @@ public final class
                     k = 9;
                     break;
                 case -1:
+                    kt = ik[inputIndex];
                     if (ii[inputIndex] < inputMap[kt].length - 1) {
                         ii[inputIndex]++;
                         kt = ik[inputIndex];
@@ -1701,6 +1702,7 @@ public final class
 
                     break;
                 case -2:
+                    kt = ik[inputIndex];
                     if (ii[inputIndex] > 0) {
                         ii[inputIndex]--;
                         kt = ik[inputIndex];

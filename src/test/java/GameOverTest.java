@@ -34,14 +34,15 @@ public class GameOverTest {
 		Phone.waitFor("the name input", () -> game.input && Univer.ik != null);
 		Phone.press('2');
 		Phone.waitFor("the cursor to move on", () -> Univer.inputIndex == 1);
-		Phone.press(Phone.LEFT, Phone.UP, '*');
-		assertThat(records(), startsWith(Game.sp[32] + "{|1. B        1   {|2. empty    0   "));
+		// up at position 1 after up at position 0: the letters of position 1's own key
+		Phone.press(Phone.UP, Phone.LEFT, Phone.UP, Phone.RIGHT, Phone.UP, '*');
+		assertThat(records(), startsWith(Game.sp[32] + "{|1. B.       1   {|2. empty    0   "));
 
 		Phone.newGame();
 		Phone.hitGirl();
 		loseAllLives();
 		Phone.waitFor("the name input", () -> game.input && Univer.ik != null);
 		Phone.press('#');
-		assertThat(records(), startsWith(Game.sp[32] + "{|1. EMPTY    1   {|2. B        1   {|3. empty    0   "));
+		assertThat(records(), startsWith(Game.sp[32] + "{|1. EMPTY    1   {|2. B.       1   {|3. empty    0   "));
 	}
 }
