@@ -455,7 +455,7 @@ public class Game extends FullCanvas implements Runnable {
 				girlDir[k] = random(4)-2;
 				if(girlDir[k] == 0) girlDir[k] = -2; 
 				if(girlDir[k] == 1)
-					girlX[k] = cw[0][girlWind[k]] - (girlIm[girlImNum[k]].getHeight()>>1);
+					girlX[k] = cw[0][girlWind[k]] - (girlIm[girlImNum[k]].getWidth()>>1);
 				else if(girlDir[k] == -1) girlX[k] = cw[0][girlWind[k]] + cw[2][girlWind[k]] + (girlIm[girlImNum[k]].getWidth()>>1);
 				else if(abs(girlDir[k]) == 2) girlX[k] = cw[0][girlWind[k]] + (cw[2][girlWind[k]]>>1);
 				

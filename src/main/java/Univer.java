@@ -2190,6 +2190,7 @@ public final class
         for (int i = 0; i < 16; i++) {
             data = stream.read();
             if (data == -1) {
+                stream.close();
                 return Image.createImage(name);
             }
 
@@ -2199,6 +2200,7 @@ public final class
         if (head[0] == -119 && head[1] == 80 && head[2] == 78 && head[3] == 71 && head[4] == 13
                 && head[5] == 10 && head[6] == 26 && head[7] == 10 || head[12] != 73 || head[13] != 72
                 || head[14] != 68 || head[15] != 82) {
+            stream.close();
             return Image.createImage(name);
         }
 
@@ -2317,15 +2319,18 @@ public final class
                     int data = stream.read();
 
                     if (data < 0) {
+                        stream.close();
                         return res;
                     }
 
                     res[i] = (byte) data;
                 }
 
+                stream.close();
                 return res;
             }
 
+            stream.close();
             return null;
         } catch (Exception e) {
         }
