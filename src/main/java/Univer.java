@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class
-        Univer {
+public final class Univer {
     static final int POS_HCENTER_BOTTOM = 33;
     static final int POS_HCENTER_TOP = 17;
     static final int POS_HCENTER_VCENTER = 3;
@@ -176,8 +175,7 @@ public final class
 
         fType = 1;
 
-        if (pack
-                ) {
+        if (pack) {
             byte[] lst = load_pack(FileName, 0, res);
 
             int t_c = 0;
