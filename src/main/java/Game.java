@@ -191,44 +191,44 @@ public class Game extends FullCanvas implements Runnable {
 		g.setClip(0,0,Width,Height); 
 		g.setColor(00000000); 
 		g.fillRect(0,0,Width,Height);
-		g.drawImage(ceiling, cw[0][0], cw[1][0], 20);
+		g.drawImage(ceiling, cw[0][0], cw[1][0], gLEFT_TOP);
 		for(int i=we; i<wf+we; i++) {
 			g.setClip(cw[0][i],cw[1][i],cw[2][i],cw[3][i]);
-			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + (cw[2][i] >> 1) + random(21) - 10, cw[1][i] + 15, 17, 0);
-			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + (cw[2][i] >> 1) + random(41) - 20, cw[1][i], 17, 0);
+			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + (cw[2][i] >> 1) + random(21) - 10, cw[1][i] + 15, gHCENTER_TOP, 0);
+			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + (cw[2][i] >> 1) + random(41) - 20, cw[1][i], gHCENTER_TOP, 0);
 		}
 		g.setClip(0,0,Width,Height);
 		for(int i=0; i<we; i++) {	
 			if(girlDraw[i] == false) continue;
 			g.setClip(cw[0][girlWind[i]], cw[1][girlWind[i]], cw[2][girlWind[i]], cw[3][girlWind[i]]);
 			if(girlStopTime[i] == -3) {
-				g.drawImage(halo[girlImNum[i]], girlX[i], girlY[i], 33);
+				g.drawImage(halo[girlImNum[i]], girlX[i], girlY[i], gHCENTER_BOTTOM);
 			}
-			g.drawImage(girlIm[girlImNum[i]], girlX[i], girlY[i], 33);
+			g.drawImage(girlIm[girlImNum[i]], girlX[i], girlY[i], gHCENTER_BOTTOM);
 			g.setClip(0,0,Width,Height);
 		}
-		g.drawImage(house, x_man, y_man, 3);	
+		g.drawImage(house, x_man, y_man, gHCENTER_VCENTER);	
 		for(int i=we+wfi; i<we+wfi+wfo; i++) {
 			if(i==we+wfi+wfo-1 && wfo==2) i++;
-			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + ((cw[0][i+1]+cw[2][i+1] - cw[0][i])>>1), 0, 17, 0);
+			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + ((cw[0][i+1]+cw[2][i+1] - cw[0][i])>>1), 0, gHCENTER_TOP, 0);
 		}
-		drawSprite(g, 0, 1, 2, Height - 2 - cc[3][1], 20, 0);
+		drawSprite(g, 0, 1, 2, Height - 2 - cc[3][1], gLEFT_TOP, 0);
 		{
 			int tmp1 = cc[3][2] * (100 - nozzleLife) / 100;
 			g.setClip(2, Height - 2 - cc[3][2] + tmp1, cc[2][2], cc[3][2] - tmp1);
-			drawSprite(g, 0, 2, 2, Height - 2 - cc[3][2], 20, 0);
+			drawSprite(g, 0, 2, 2, Height - 2 - cc[3][2], gLEFT_TOP, 0);
 		}
 		g.setClip(0,0,Width,Height);
 		
 		int anNum = 26 - nozzleCur;
 		int anFlip = 0;
 		int flipcc = 1;
-		int flipOut = 36;
+		int flipOut = gLEFT_BOTTOM;
 		if(nozzleCur > 8) {
 			anNum = 26 - (16 - nozzleCur);
 			anFlip = 1;
 			flipcc = -1;
-			flipOut = 40;
+			flipOut = gRIGHT_BOTTOM;
 		}
 		if(nozzleFire == true) 
 		{
@@ -258,7 +258,7 @@ public class Game extends FullCanvas implements Runnable {
 				
 				x3 += flipcc * (cc[2][ca[5][anNum]]>>1);
 				
-				drawSprite(g, 0, 48 + nozzleSplashAnim, x3, y3, 3, 0);
+				drawSprite(g, 0, 48 + nozzleSplashAnim, x3, y3, gHCENTER_VCENTER, 0);
 			}
 			for(int i=0; i<animLayers; i++) 
 			{	
@@ -268,14 +268,14 @@ public class Game extends FullCanvas implements Runnable {
 		
 		for(int i=1; i<=life; i++) 
 		{
-			drawSprite(g, 0, 54, Width - 4, Height - i*(cc[3][54] + 2), 24, 0);
+			drawSprite(g, 0, 54, Width - 4, Height - i*(cc[3][54] + 2), gRIGHT_TOP, 0);
 		}
 		Univer.fType = 1;
-			drawSprite(g, 0, 53, Width - 8 - cc[2][54], Height - (11 + 4), 24, 0);
-		drawSprite(g, 0, 52, 6 + cc[2][1], Height - (11 + 4), 20, 0);
+			drawSprite(g, 0, 53, Width - 8 - cc[2][54], Height - (11 + 4), gRIGHT_TOP, 0);
+		drawSprite(g, 0, 52, 6 + cc[2][1], Height - (11 + 4), gLEFT_TOP, 0);
 		{
-			Univer.drawString(g, girlLeftS, 9 + cc[2][52] + cc[2][1], Height - 8, 4 | 2);
-			Univer.drawString(g, scoreS, Width - 12 - cc[2][53] - cc[2][54], Height - 8, 8 | 2);
+			Univer.drawString(g, girlLeftS, 9 + cc[2][52] + cc[2][1], Height - 8, gLEFT | gVCENTER);
+			Univer.drawString(g, scoreS, Width - 12 - cc[2][53] - cc[2][54], Height - 8, gRIGHT | gVCENTER);
 		}
 		
 		
@@ -292,10 +292,10 @@ public class Game extends FullCanvas implements Runnable {
 			int dy = cc[3][num];
 			int imNum = cc[imgParamCount - 1][num];
 			
-			if((anc & 8) != 0) x -= dx;
-			if((anc & 1) != 0) x -= dx >> 1;
-			if((anc & 32) != 0) y -= dy;
-			if((anc & 2) != 0) y -= dy >> 1;
+			if((anc & gRIGHT) != 0) x -= dx;
+			if((anc & gHCENTER) != 0) x -= dx >> 1;
+			if((anc & gBOTTOM) != 0) y -= dy;
+			if((anc & gVCENTER) != 0) y -= dy >> 1;
 			
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
@@ -308,11 +308,11 @@ public class Game extends FullCanvas implements Runnable {
 			if(cw <= 0 || ch <= 0) return true;
 			g.setClip(cx,cy,cw,ch);
 			if(flip == 0) {
-				g.drawImage(img[imNum], x - x_sm, y - y_sm, 20);	
+				g.drawImage(img[imNum], x - x_sm, y - y_sm, gLEFT_TOP);	
 			}
 			else {
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-				dg.drawImage(img[imNum], x - (img[imNum].getWidth() - x_sm - dx), y - y_sm, 20, DirectGraphics.FLIP_HORIZONTAL);
+				dg.drawImage(img[imNum], x - (img[imNum].getWidth() - x_sm - dx), y - y_sm, gLEFT_TOP, DirectGraphics.FLIP_HORIZONTAL);
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
 		
@@ -1120,16 +1120,16 @@ public class Game extends FullCanvas implements Runnable {
 			drawGame(g);
 		}
 		else {
-			if(logo != null) g.drawImage(logo, x_man, y_man, 3);
-			if(girl != null) g.drawImage(girl, x_man, Height, 33);
+			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
+			if(girl != null) g.drawImage(girl, x_man, Height, gHCENTER_BOTTOM);
 			g.setColor(12332071);
 			Univer.fType = 0;
 			g.fillRect(0, Height - (Univer.getHeight()<<2) - 4, Width, Univer.getHeight() + 4);
-			Univer.drawString(g, sp[26], x_man, Height - (Univer.getHeight()<<2) - 2, 17);
+			Univer.drawString(g, sp[26], x_man, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
 			Univer.fType = 1;
 			g.setColor(12332071);
 			Univer.drawDownArrow(g, 6, Height - 3 - Univer.getHeight());
-			Univer.drawString(g, sp[13], 14, Height - (Univer.getHeight()>>1) - 3,36);
+			Univer.drawString(g, sp[13], 14, Height - (Univer.getHeight()>>1) - 3,gLEFT_BOTTOM);
 		}
 		} else if(reader == true) {
 			Univer.paintList(g);
@@ -1137,12 +1137,12 @@ public class Game extends FullCanvas implements Runnable {
 			Univer.paintVertMenu(g);	
 			
 			if(mainMenu == true) {
-				g.drawImage(nl, x_man, Height - 11, 17);
+				g.drawImage(nl, x_man, Height - 11, gHCENTER_TOP);
 			}
 		} else if(loader == true) 
 		{
-			if(logo != null) g.drawImage(logo, x_man, y_man, 3);
-			if(girl != null) g.drawImage(girl, x_man, Height, 33);
+			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
+			if(girl != null) g.drawImage(girl, x_man, Height, gHCENTER_BOTTOM);
 			g.setColor(12332071);
 			Univer.fType = 1;
 			g.fillRect(0, Height - Univer.getHeight() - 8, Width, Univer.getHeight() + 8);
@@ -1152,7 +1152,7 @@ public class Game extends FullCanvas implements Runnable {
 				for(int j=0;j<busy;j++) {
 					loaderStr1 += '.';
 				}
-				Univer.drawString(g, loaderStr1, 2, Height - 4 - Univer.getHeight(), 20);	
+				Univer.drawString(g, loaderStr1, 2, Height - 4 - Univer.getHeight(), gLEFT_TOP);	
 				busy++; if(busy == 4) busy = 0;
 				return;
 			}
@@ -1167,23 +1167,23 @@ public class Game extends FullCanvas implements Runnable {
 				ldrGo = 0;
 			}
 			g.fillRect(i, Height - (Univer.getHeight()<<2) - 4, Width, Univer.getHeight() + 4);
-			Univer.drawString(g, loaderStr0, x_man + ldrGo, Height - (Univer.getHeight()<<2) - 2, 17);
+			Univer.drawString(g, loaderStr0, x_man + ldrGo, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
 			Univer.fType = 1;
 			g.setColor(16777215);
 			Univer.drawDownArrow(g, 6, Height - Univer.getHeight() - 2);
-			Univer.drawString(g, loaderStr1, 14, Height - 4 - Univer.getHeight(),20);
+			Univer.drawString(g, loaderStr1, 14, Height - 4 - Univer.getHeight(),gLEFT_TOP);
 		}
 		else if(quest != null) {
 			Univer.fType = 0;
 			g.setColor(0);
 			g.fillRect(0, 0, Width, Height);
-			g.drawImage(logo, x_man, y_man, 2 | 1);
-			if(sndSplash < 4) Univer.drawString(g, quest, x_man, y_man, 2 | 1);
+			g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
+			if(sndSplash < 4) Univer.drawString(g, quest, x_man, y_man, gHCENTER_VCENTER);
 			sndSplash++; if(sndSplash >= 8) sndSplash = 0;
-			Univer.drawString(g, sp[28], 5, Height - Univer.getHeight(), 2 | 4);
-			Univer.drawString(g, sp[29], Width - 5, Height - Univer.getHeight(), 2 | 8);
+			Univer.drawString(g, sp[28], 5, Height - Univer.getHeight(), gVCENTER | gLEFT);
+			Univer.drawString(g, sp[29], Width - 5, Height - Univer.getHeight(), gVCENTER | gRIGHT);
 			
-			g.drawImage(nl, x_man, Height - 11, 17);
+			g.drawImage(nl, x_man, Height - 11, gHCENTER_TOP);
 		}
 		else if(input == true) {
 			Univer.paintInput(g);
@@ -1192,12 +1192,12 @@ public class Game extends FullCanvas implements Runnable {
 			Univer.fType = 0;
 			g.setColor(16777215);
 			g.fillRect(0, 0, Width, Height); 
-			if(logo != null) g.drawImage(logo, x_man, y_man, 2 | 1);
+			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
 			if(logostr != null) {
 				g.setColor(12332071);
 				g.fillRect(Width - logostr.getWidth() - 10, 0, logostr.getWidth() + 10, Height);
-				g.drawImage(girl, x_man - (Width - logoStrX), Height + 1, 1 | 32);
-				g.drawImage(logostr, logoStrX, logoStrY, 4 | 16);
+				g.drawImage(girl, x_man - (Width - logoStrX), Height + 1, gHCENTER_BOTTOM);
+				g.drawImage(logostr, logoStrX, logoStrY, gLEFT_TOP);
 			}
 		}
 		} 

@@ -521,7 +521,7 @@ public final class Univer {
         int lylhltd = lylh - ltd;
         
         if (listSplash != null) {
-            g.drawImage(listSplash, listX + listW2, listY + (listH >> 1), 3);
+            g.drawImage(listSplash, listX + listW2, listY + (listH >> 1), POS_HCENTER_VCENTER);
         }
 
         if (!listNoTitle) {
@@ -529,7 +529,7 @@ public final class Univer {
             g.fillRect(listX - 1, lyltu - getHeight() - 3,
                     listW + 2, getHeight() + 6);
             drawChars(g, list, cl[listL0][1], cl[listL0][2],
-                    listX + listW2, lyltu, 33);
+                    listX + listW2, lyltu, POS_HCENTER_BOTTOM);
         } else {
             g.setColor(listColTitle);
             g.fillRect(listX, listY + 5, listW, listH);
@@ -701,14 +701,14 @@ public final class Univer {
                 boolean t = !listRepaint && timerT1 - listDelay > ms;
                 
                 switch (key) {
-                    case -7:
-                    case -6:
-                    case -5:
+                    case Game.SOFT_KEY2:
+                    case Game.SOFT_KEY1:
+                    case Game.FIRE:
                     case 53:
                         key = 0;
                         listCycle = false;
                         break;
-                    case -2:
+                    case Game.DOWN:
                     case 56:
                         if (!listLastLine && t) {
                             if (listL - listL0 < listLC && t) {
@@ -719,7 +719,7 @@ public final class Univer {
                             }
                         }
                         break;
-                    case -1:
+                    case Game.UP:
                     case 50:
                         if (listL > listL0 + 1 && t) {
                             listL--;
@@ -1025,7 +1025,7 @@ public final class Univer {
             switch (key) {
                 case 48:
                 case 35:
-                case -7:
+                case Game.SOFT_KEY2:
                     key = 0;
 
                     if (vmIndex != 0 && !vmConsole) {
@@ -1046,8 +1046,8 @@ public final class Univer {
                     break;
                 case 53:
                 case 42:
-                case -6:
-                case -5:
+                case Game.SOFT_KEY1:
+                case Game.FIRE:
                     key = 0;
 
                     vm[vmIndex][3] = vmItem;
@@ -1114,9 +1114,9 @@ public final class Univer {
 
                     break;
                 case 52:
-                case -3:
+                case Game.LEFT:
                 case 50:
-                case -1:
+                case Game.UP:
                     vmItem--;
                     if (vmItem < 0) {
                         vmItem = (byte) (vm[vmIndex][2] - 1);
@@ -1148,9 +1148,9 @@ public final class Univer {
 
                     break;
                 case 54:
-                case -4:
+                case Game.RIGHT:
                 case 56:
-                case -2:
+                case Game.DOWN:
                     vmItem++;
                     if (vmItem >= vm[vmIndex][2]) {
                         vmItem = 0;
@@ -1203,7 +1203,7 @@ public final class Univer {
         if (vmButtonA != null) {
             g.setClip(0, 0, width, height);
 
-            g.drawImage(vmButtonA, vmX + vmW - vmOS + ((vmOS - 10) >> 1), y + (h >> 1), 3);
+            g.drawImage(vmButtonA, vmX + vmW - vmOS + ((vmOS - 10) >> 1), y + (h >> 1), POS_HCENTER_VCENTER);
         }
     }
 
@@ -1305,14 +1305,14 @@ public final class Univer {
 
 
             if (vmSplash != null) {
-                g.drawImage(vmSplash, width >> 1, height >> 1, 3);
+                g.drawImage(vmSplash, width >> 1, height >> 1, POS_HCENTER_VCENTER);
 
                 if (vmImAn < 5) {
-                    g.drawImage(vmIm[0], width >> 1, 0, 17);
+                    g.drawImage(vmIm[0], width >> 1, 0, POS_HCENTER_TOP);
                 } else
                 {
                     if (vmImAn < 10) {
-                        g.drawImage(vmIm[1], width >> 1, 0, 17);
+                        g.drawImage(vmIm[1], width >> 1, 0, POS_HCENTER_TOP);
                     }
                 }
 
@@ -1324,7 +1324,7 @@ public final class Univer {
             }
 
             if (vmSplashStr != null) {
-                g.drawImage(vmSplashStr, width >> 1, 2, 17);
+                g.drawImage(vmSplashStr, width >> 1, 2, POS_HCENTER_TOP);
             }
 
             if (!vmConsole) {
@@ -1625,14 +1625,14 @@ public final class Univer {
         while (true) {
             fType = 0;
 
-            if (key == 42 || key == -6 || key == -5) {
+            if (key == 42 || key == Game.SOFT_KEY1 || key == Game.FIRE) {
                 key = 0;
                 break;
             }
 
             k = -1;
             switch (key) {
-                case -3:
+                case Game.LEFT:
                     if (inputIndex > 0) {
                         inputIndex--;
                     } else {
@@ -1642,7 +1642,7 @@ public final class Univer {
                     inputT1 = -1;
 
                     break;
-                case -4:
+                case Game.RIGHT:
                     if (inputIndex < inputCount - 1) {
                         inputIndex++;
                     } else {
@@ -1682,7 +1682,7 @@ public final class Univer {
                 case 57:
                     k = 9;
                     break;
-                case -1:
+                case Game.UP:
                     kt = ik[inputIndex];
                     if (ii[inputIndex] < inputMap[kt].length - 1) {
                         ii[inputIndex]++;
@@ -1699,7 +1699,7 @@ public final class Univer {
                     }
 
                     break;
-                case -2:
+                case Game.DOWN:
                     kt = ik[inputIndex];
                     if (ii[inputIndex] > 0) {
                         ii[inputIndex]--;
@@ -1717,7 +1717,7 @@ public final class Univer {
 
                     break;
                 case 35:
-                case -7:
+                case Game.SOFT_KEY2:
                     key = 0;
                     disposeInput();
                     return null;
@@ -2049,9 +2049,9 @@ public final class Univer {
         }
 
         if (fType == 0) {
-            g.drawImage(fntw, x - asm(fnt[0][nim]) + fnt[4][nim], y - asm(fnt[1][nim]) - fnt[5][nim] - ht, 20);
+            g.drawImage(fntw, x - asm(fnt[0][nim]) + fnt[4][nim], y - asm(fnt[1][nim]) - fnt[5][nim] - ht, POS_LEFT_TOP);
         } else {
-            g.drawImage(fntb, x - asm(fnt2[0][nim]) + fnt2[4][nim], y - asm(fnt2[1][nim]) - fnt2[5][nim] - ht, 20);
+            g.drawImage(fntb, x - asm(fnt2[0][nim]) + fnt2[4][nim], y - asm(fnt2[1][nim]) - fnt2[5][nim] - ht, POS_LEFT_TOP);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
