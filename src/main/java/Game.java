@@ -189,7 +189,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 	private final void drawGame(Graphics g) {
 		g.setClip(0,0,Width,Height); 
-		g.setColor(00000000); 
+		g.setColor(0); 
 		g.fillRect(0,0,Width,Height);
 		g.drawImage(ceiling, cw[0][0], cw[1][0], gLEFT_TOP);
 		for(int i=we; i<wf+we; i++) {
@@ -1122,12 +1122,12 @@ public class Game extends FullCanvas implements Runnable {
 		else {
 			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
 			if(girl != null) g.drawImage(girl, x_man, Height, gHCENTER_BOTTOM);
-			g.setColor(12332071);
+			g.setColor(0xBC2C27);
 			Univer.fType = 0;
 			g.fillRect(0, Height - (Univer.getHeight()<<2) - 4, Width, Univer.getHeight() + 4);
 			Univer.drawString(g, sp[26], x_man, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
 			Univer.fType = 1;
-			g.setColor(12332071);
+			g.setColor(0xBC2C27);
 			Univer.drawDownArrow(g, 6, Height - 3 - Univer.getHeight());
 			Univer.drawString(g, sp[13], 14, Height - (Univer.getHeight()>>1) - 3,gLEFT_BOTTOM);
 		}
@@ -1143,7 +1143,7 @@ public class Game extends FullCanvas implements Runnable {
 		{
 			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
 			if(girl != null) g.drawImage(girl, x_man, Height, gHCENTER_BOTTOM);
-			g.setColor(12332071);
+			g.setColor(0xBC2C27);
 			Univer.fType = 1;
 			g.fillRect(0, Height - Univer.getHeight() - 8, Width, Univer.getHeight() + 8);
 			if(loadEnd == false) {
@@ -1169,7 +1169,7 @@ public class Game extends FullCanvas implements Runnable {
 			g.fillRect(i, Height - (Univer.getHeight()<<2) - 4, Width, Univer.getHeight() + 4);
 			Univer.drawString(g, loaderStr0, x_man + ldrGo, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
 			Univer.fType = 1;
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			Univer.drawDownArrow(g, 6, Height - Univer.getHeight() - 2);
 			Univer.drawString(g, loaderStr1, 14, Height - 4 - Univer.getHeight(),gLEFT_TOP);
 		}
@@ -1190,11 +1190,11 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		else {
 			Univer.fType = 0;
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, Width, Height); 
 			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
 			if(logostr != null) {
-				g.setColor(12332071);
+				g.setColor(0xBC2C27);
 				g.fillRect(Width - logostr.getWidth() - 10, 0, logostr.getWidth() + 10, Height);
 				g.drawImage(girl, x_man - (Width - logoStrX), Height + 1, gHCENTER_BOTTOM);
 				g.drawImage(logostr, logoStrX, logoStrY, gLEFT_TOP);
@@ -1364,7 +1364,7 @@ public class Game extends FullCanvas implements Runnable {
 		catch(java.lang.Exception e) {}
 		Univer.createInput(0, 0, 
 				Width, Height,
-				16777215, 12332071, 
+				0xFFFFFF, 0xBC2C27, 
 				or, "Рекорды", "Введите имя:");
 		or = null;
 		if(savedName == null)
