@@ -172,16 +172,13 @@ public class Game extends FullCanvas implements Runnable {
 		}
 	}
 	private final void create_img() {
-		int unitsAllCount = imgCount;
 		img = new Image[imgFilesCount * 2];
-		for(int i=0; i<unitsAllCount; i++) 
+		for(int i=0; i<imgCount; i++) 
 		{
 			if(img[cc[imgParamCount-1][i]] == null) 
 			{
 				try {
-					img[cc[imgParamCount-1][i]] = Univer.createImage(
-							new StringBuffer().append("/l").append(cc[imgParamCount-1][i]).append(".png"
-							).toString());
+					img[cc[imgParamCount-1][i]] = Univer.createImage("/l" + cc[imgParamCount-1][i] + ".png");
 				}
 				catch(Exception e) {} 
 			}
@@ -284,40 +281,35 @@ public class Game extends FullCanvas implements Runnable {
 		if( !(obj == 0))
 			return false;
 		
-		if((obj == 0))
-		{
-			int x_sm = cc[0][num];
-			int y_sm = cc[1][num];
-			int dx = cc[2][num];
-			int dy = cc[3][num];
-			int imNum = cc[imgParamCount - 1][num];
-			
-			if((anc & gRIGHT) != 0) x -= dx;
-			if((anc & gHCENTER) != 0) x -= dx >> 1;
-			if((anc & gBOTTOM) != 0) y -= dy;
-			if((anc & gVCENTER) != 0) y -= dy >> 1;
-			
-			int clipX = g.getClipX();
-			int clipY = g.getClipY();
-			int clipW = g.getClipWidth();
-			int clipH = g.getClipHeight();
-			int cx = x <= clipX ? clipX : x;
-			int cy = y <= clipY ? clipY : y;
-			int cw = x + dx >= clipX + clipW ? clipX + clipW - cx : x + dx - cx;
-			int ch = y + dy >= clipY + clipH ? clipY + clipH - cy : y + dy - cy;
-			if(cw <= 0 || ch <= 0) return true;
-			g.setClip(cx,cy,cw,ch);
-			if(flip == 0) {
-				g.drawImage(img[imNum], x - x_sm, y - y_sm, gLEFT_TOP);	
-			}
-			else {
-				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-				dg.drawImage(img[imNum], x - (img[imNum].getWidth() - x_sm - dx), y - y_sm, gLEFT_TOP, DirectGraphics.FLIP_HORIZONTAL);
-			}
-			g.setClip(clipX, clipY, clipW, clipH);
+		int x_sm = cc[0][num];
+		int y_sm = cc[1][num];
+		int dx = cc[2][num];
+		int dy = cc[3][num];
+		int imNum = cc[imgParamCount - 1][num];
 		
-			
+		if((anc & gRIGHT) != 0) x -= dx;
+		if((anc & gHCENTER) != 0) x -= dx >> 1;
+		if((anc & gBOTTOM) != 0) y -= dy;
+		if((anc & gVCENTER) != 0) y -= dy >> 1;
+		
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int cx = x <= clipX ? clipX : x;
+		int cy = y <= clipY ? clipY : y;
+		int cw = x + dx >= clipX + clipW ? clipX + clipW - cx : x + dx - cx;
+		int ch = y + dy >= clipY + clipH ? clipY + clipH - cy : y + dy - cy;
+		if(cw <= 0 || ch <= 0) return true;
+		g.setClip(cx,cy,cw,ch);
+		if(flip == 0) {
+			g.drawImage(img[imNum], x - x_sm, y - y_sm, gLEFT_TOP);	
 		}
+		else {
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+			dg.drawImage(img[imNum], x - (img[imNum].getWidth() - x_sm - dx), y - y_sm, gLEFT_TOP, DirectGraphics.FLIP_HORIZONTAL);
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
 
 		return true;
 		
@@ -326,10 +318,10 @@ public class Game extends FullCanvas implements Runnable {
 	{
 		Univer.createRms(10);
 		Univer.loadRms("blonde", 10);
-		nozzleCur = Univer.getFromRms(0) * 1;
-		nozzleLife = Univer.getFromRms(0) * 1;
-		nozzleUpCur = Univer.getFromRms(0) * 1;
-		score = Univer.getFromRms(0) * 1;
+		nozzleCur = Univer.getFromRms(0);
+		nozzleLife = Univer.getFromRms(0);
+		nozzleUpCur = Univer.getFromRms(0);
+		score = Univer.getFromRms(0);
 		life = Univer.getFromRms((byte)0);
 		level = Univer.getFromRms((byte)0);
 		
@@ -338,8 +330,8 @@ public class Game extends FullCanvas implements Runnable {
 	private final void gSave() 
 	{
 		Univer.createRms(10);
-		Univer.addToRms(Univer.getByteArr((byte)level));
-		Univer.addToRms(Univer.getByteArr((byte)life));
+		Univer.addToRms(Univer.getByteArr(level));
+		Univer.addToRms(Univer.getByteArr(life));
 		Univer.addToRms(Univer.getByteArr( score));
 		Univer.addToRms(Univer.getByteArr( nozzleUpCur));
 		Univer.addToRms(Univer.getByteArr( nozzleLife));
@@ -852,8 +844,8 @@ public class Game extends FullCanvas implements Runnable {
 			logo = Univer.createImage("/or.png");
 			girl = Univer.createImage("/g"+(level+1)+".png");
 			if(level < 8) {
-				loaderStr0 = new String(sp[30] + (level+1));
-				loaderStr1 = new String(sp[27]);
+				loaderStr0 = sp[30] + (level+1);
+				loaderStr1 = sp[27];
 			}
 			else
 			{
@@ -1034,8 +1026,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		else if(credits == true && top == true) 
 		{
-			String top10 = new String("");
-			top10 += (sp[32]);
+			String top10 = sp[32];
 			topLoad();
 			for(int i=1; i<=10; i++) {
 				top10 += "{|" + (i) + "." + (i<10?" ":"") + topNames[i-1] 
@@ -1091,24 +1082,20 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 		if(nozzleFire == true) {
-			if(nozzleFire == true) {
-				int i = 0;
-				x1 = x_man + flipcc * ca[i*3][anNum];
-				y1 = Height + ca[i*3+1][anNum];
-				i = 1;
-				x2 = x_man + flipcc * ca[i*3][anNum];
-				y2 = Height + ca[i*3+1][anNum];
-				int offsetX = 0, offsetY = 0;
-				offsetX = (x2-x1);
-				offsetY = (y2-y1) + 1;
-				
-				nozzleUpX[0] = x2 + offsetX;
-				nozzleUpY[0] = y2 + offsetY;
-				for(i=1;i<nozzleUpCur;i++) {
-					nozzleUpX[i] = nozzleUpX[i-1] + offsetX;
-					nozzleUpY[i] = nozzleUpY[i-1] + offsetY;
-				}	
-			}
+			int i = 0;
+			x1 = x_man + flipcc * ca[i*3][anNum];
+			y1 = Height + ca[i*3+1][anNum];
+			i = 1;
+			x2 = x_man + flipcc * ca[i*3][anNum];
+			y2 = Height + ca[i*3+1][anNum];
+			int offsetX = x2 - x1, offsetY = y2 - y1 + 1;
+			
+			nozzleUpX[0] = x2 + offsetX;
+			nozzleUpY[0] = y2 + offsetY;
+			for(i=1;i<nozzleUpCur;i++) {
+				nozzleUpX[i] = nozzleUpX[i-1] + offsetX;
+				nozzleUpY[i] = nozzleUpY[i-1] + offsetY;
+			}	
 		}
 		else {y3 = -1; x3 = -1;}
 	}

@@ -181,7 +181,7 @@ public final class Univer {
             int t_c = 0;
             int t_d = 0;
             while (t_c < lst.length) {
-                if (((char) asm(lst[t_c])) == '}') {
+                if (asm(lst[t_c]) == '}') {
                     break;
                 }
                 t_c++;
@@ -2527,7 +2527,7 @@ public final class Univer {
 
     // 16-bit value, low byte first
     public static byte[] getByteArr(int var) {
-        long usi = var >= 0 ? (long) var : 65536 + var;
+        long usi = var >= 0 ? var : 65536 + var;
 
         int b1 = (int) (usi / 256L);
         int b0 = (int) (usi - b1 * 256);
