@@ -14,15 +14,15 @@ public class Game extends FullCanvas implements Runnable {
 		gLEFT_TOP = 20, gRIGHT_TOP = 24, gLEFT_BOTTOM = 36, gRIGHT_BOTTOM = 40,
 		gHCENTER_BOTTOM = 33, gHCENTER_TOP = 17, gHCENTER_VCENTER = 3;
 	final int Width, Height;
-	final int x_man, y_man;
+	final int centerX, centerY;
 	Thread thread;
 
 	public Game() {
 		super();
 		Width = getWidth();
 		Height = getHeight();
-		x_man = Width / 2;
-		y_man = Height / 2;
+		centerX = Width / 2;
+		centerY = Height / 2;
 		rand = new Random();
 		thread = new Thread(this);
 	}
@@ -40,7 +40,7 @@ public class Game extends FullCanvas implements Runnable {
 	int[][] cw;
 	
 	static boolean game = false, loader = false, 
-		cikl = true, reader = false, credits = false, help = false, 
+		running = true, reader = false, credits = false, help = false, 
 		sound = false, vibro = true, continu = false, 
 		god1 = false, god2 = false, god3 = false, god4 = false,
 		quast = false, bag = false;
@@ -48,7 +48,7 @@ public class Game extends FullCanvas implements Runnable {
 	byte busy;
 	int ldrGo;
 	String loaderStr0, loaderStr1;
-	static int kvo_zv = 5;
+	static int menuTune = 5;
 	int key, wf, we, x, y, x1, y1, x2, y2, x3, y3, x4, y4, scoreStart;
 	byte wfi, wfo;
 	byte level;
@@ -113,7 +113,7 @@ public class Game extends FullCanvas implements Runnable {
 	{
 		if(i < 0) return -i; return i; 
 	}
-	static final int asm(byte b) {
+	static final int unsigned(byte b) {
 		int c = b;
 		if(b < 0) 
 			c = 256 + b;
@@ -145,7 +145,7 @@ public class Game extends FullCanvas implements Runnable {
 		{
 			for(int nx = 0; nx<imgParamCount; nx++) 
 			{
-				cc[nx][ny] = asm(mas_load[nl]) ;
+				cc[nx][ny] = unsigned(mas_load[nl]) ;
 				nl++;
 			}}
 	}
@@ -154,7 +154,7 @@ public class Game extends FullCanvas implements Runnable {
 		int cwOffset = 0;
 		// 72-byte records: screen width and height, then the window rectangles for that size
 		for(int i = 0; i<cwTMP.length; i += 72) {
-			if(((asm(cwTMP[i]) << 8) + asm(cwTMP[i+1]))==Width && ((asm(cwTMP[i+2]) << 8) + asm(cwTMP[i+3]))==Height) {
+			if(((unsigned(cwTMP[i]) << 8) + unsigned(cwTMP[i+1]))==Width && ((unsigned(cwTMP[i+2]) << 8) + unsigned(cwTMP[i+3]))==Height) {
 				cwOffset = i + 8;
 				break;
 			}
@@ -165,10 +165,10 @@ public class Game extends FullCanvas implements Runnable {
 		cw = new int[4][we+wf];
 		
 		for(int i = 0; i<we+wf; i++) {
-			cw[0][i] = asm(cwTMP[cwOffset + i * 8]) * 256 + asm(cwTMP[cwOffset + i * 8 + 1]);
-			cw[1][i] = asm(cwTMP[cwOffset + i * 8 + 2]) * 256 + asm(cwTMP[cwOffset + i * 8 + 3]);
-			cw[2][i] = asm(cwTMP[cwOffset + i * 8 + 4]) * 256 + asm(cwTMP[cwOffset + i * 8 + 5]);
-			cw[3][i] = asm(cwTMP[cwOffset + i * 8 + 6]) * 256 + asm(cwTMP[cwOffset + i * 8 + 7]);
+			cw[0][i] = unsigned(cwTMP[cwOffset + i * 8]) * 256 + unsigned(cwTMP[cwOffset + i * 8 + 1]);
+			cw[1][i] = unsigned(cwTMP[cwOffset + i * 8 + 2]) * 256 + unsigned(cwTMP[cwOffset + i * 8 + 3]);
+			cw[2][i] = unsigned(cwTMP[cwOffset + i * 8 + 4]) * 256 + unsigned(cwTMP[cwOffset + i * 8 + 5]);
+			cw[3][i] = unsigned(cwTMP[cwOffset + i * 8 + 6]) * 256 + unsigned(cwTMP[cwOffset + i * 8 + 7]);
 		}
 	}
 	private final void create_img() {
@@ -204,7 +204,7 @@ public class Game extends FullCanvas implements Runnable {
 			g.drawImage(girlIm[girlImNum[i]], girlX[i], girlY[i], gHCENTER_BOTTOM);
 			g.setClip(0,0,Width,Height);
 		}
-		g.drawImage(house, x_man, y_man, gHCENTER_VCENTER);	
+		g.drawImage(house, centerX, centerY, gHCENTER_VCENTER);	
 		for(int i=we+wfi; i<we+wfi+wfo; i++) {
 			if(i==we+wfi+wfo-1 && wfo==2) i++;
 			drawSprite(g, 0, 19 + fireAnim[i - we], cw[0][i] + ((cw[0][i+1]+cw[2][i+1] - cw[0][i])>>1), 0, gHCENTER_TOP, 0);
@@ -259,7 +259,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			for(int i=0; i<animLayers; i++) 
 			{	
-				drawSprite(g, 0, ca[i*3+2][anNum], x_man + flipcc * ca[i*3][anNum], Height + ca[i*3+1][anNum], flipOut, anFlip);
+				drawSprite(g, 0, ca[i*3+2][anNum], centerX + flipcc * ca[i*3][anNum], Height + ca[i*3+1][anNum], flipOut, anFlip);
 			}
 		} catch(Exception e) {}
 		
@@ -781,7 +781,7 @@ public class Game extends FullCanvas implements Runnable {
 				sp[8],
 				sp[9],
 		};
-		int my = y_man - ((3)*(Univer.getHeight()+6)+3) - Univer.getHeight() - 4;
+		int my = centerY - ((3)*(Univer.getHeight()+6)+3) - Univer.getHeight() - 4;
 		int mh = (6)*(Univer.getHeight()+6)+6+2;
 		int mw = getMaxWidth(consStr) + 20;
 		if(mw > Width) {mw = Width-10;}
@@ -808,7 +808,7 @@ public class Game extends FullCanvas implements Runnable {
 	  		break;
 	  	}
 	  	case 6:{
-	  		cikl = false; 
+	  		running = false; 
 	  		conMenu = false; 
 	  		break;
 	  	}
@@ -906,7 +906,7 @@ public class Game extends FullCanvas implements Runnable {
 		if(vibro == true) imenu[11][2] = 0; else imenu[11][2] = 1;
 		if(Univer.vmStr == null) 
 		{
-			soundm(kvo_zv,true);
+			soundm(menuTune,true);
 			String[] imenuStr = {	
 				sp[0],
 				sp[1],
@@ -971,7 +971,7 @@ public class Game extends FullCanvas implements Runnable {
 			  case 3: 	{reader = true; help = true; mainMenu = false; menuReader(); break;}
 				case 4: {reader = true; credits = true; mainMenu = false; menuReader(); break;}
 				case -1:
-				case 5: {mainMenu = false; cikl = false; Univer.disposeVertMenu(); break;}
+				case 5: {mainMenu = false; running = false; Univer.disposeVertMenu(); break;}
 				  case 6: {mainMenu = false; loader = true; Univer.disposeVertMenu();break;}
 				  case 16: {mainMenu = false; loader = true; level = (byte)(res-16); Univer.disposeVertMenu(); break;}
 				  case 17: {mainMenu = false; loader = true; level = (byte)(res-16); Univer.disposeVertMenu(); break;}
@@ -1083,10 +1083,10 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		if(nozzleFire == true) {
 			int i = 0;
-			x1 = x_man + flipcc * ca[i*3][anNum];
+			x1 = centerX + flipcc * ca[i*3][anNum];
 			y1 = Height + ca[i*3+1][anNum];
 			i = 1;
-			x2 = x_man + flipcc * ca[i*3][anNum];
+			x2 = centerX + flipcc * ca[i*3][anNum];
 			y2 = Height + ca[i*3+1][anNum];
 			int offsetX = x2 - x1, offsetY = y2 - y1 + 1;
 			
@@ -1107,12 +1107,12 @@ public class Game extends FullCanvas implements Runnable {
 			drawGame(g);
 		}
 		else {
-			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
-			if(girl != null) g.drawImage(girl, x_man, Height, gHCENTER_BOTTOM);
+			if(logo != null) g.drawImage(logo, centerX, centerY, gHCENTER_VCENTER);
+			if(girl != null) g.drawImage(girl, centerX, Height, gHCENTER_BOTTOM);
 			g.setColor(0xBC2C27);
 			Univer.fType = 0;
 			g.fillRect(0, Height - (Univer.getHeight()<<2) - 4, Width, Univer.getHeight() + 4);
-			Univer.drawString(g, sp[26], x_man, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
+			Univer.drawString(g, sp[26], centerX, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
 			Univer.fType = 1;
 			g.setColor(0xBC2C27);
 			Univer.drawDownArrow(g, 6, Height - 3 - Univer.getHeight());
@@ -1124,12 +1124,12 @@ public class Game extends FullCanvas implements Runnable {
 			Univer.paintVertMenu(g);	
 			
 			if(mainMenu == true) {
-				g.drawImage(nl, x_man, Height - 11, gHCENTER_TOP);
+				g.drawImage(nl, centerX, Height - 11, gHCENTER_TOP);
 			}
 		} else if(loader == true) 
 		{
-			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
-			if(girl != null) g.drawImage(girl, x_man, Height, gHCENTER_BOTTOM);
+			if(logo != null) g.drawImage(logo, centerX, centerY, gHCENTER_VCENTER);
+			if(girl != null) g.drawImage(girl, centerX, Height, gHCENTER_BOTTOM);
 			g.setColor(0xBC2C27);
 			Univer.fType = 1;
 			g.fillRect(0, Height - Univer.getHeight() - 8, Width, Univer.getHeight() + 8);
@@ -1154,7 +1154,7 @@ public class Game extends FullCanvas implements Runnable {
 				ldrGo = 0;
 			}
 			g.fillRect(i, Height - (Univer.getHeight()<<2) - 4, Width, Univer.getHeight() + 4);
-			Univer.drawString(g, loaderStr0, x_man + ldrGo, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
+			Univer.drawString(g, loaderStr0, centerX + ldrGo, Height - (Univer.getHeight()<<2) - 2, gHCENTER_TOP);
 			Univer.fType = 1;
 			g.setColor(0xFFFFFF);
 			Univer.drawDownArrow(g, 6, Height - Univer.getHeight() - 2);
@@ -1164,13 +1164,13 @@ public class Game extends FullCanvas implements Runnable {
 			Univer.fType = 0;
 			g.setColor(0);
 			g.fillRect(0, 0, Width, Height);
-			g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
-			if(sndSplash < 4) Univer.drawString(g, quest, x_man, y_man, gHCENTER_VCENTER);
+			g.drawImage(logo, centerX, centerY, gHCENTER_VCENTER);
+			if(sndSplash < 4) Univer.drawString(g, quest, centerX, centerY, gHCENTER_VCENTER);
 			sndSplash++; if(sndSplash >= 8) sndSplash = 0;
 			Univer.drawString(g, sp[28], 5, Height - Univer.getHeight(), gVCENTER | gLEFT);
 			Univer.drawString(g, sp[29], Width - 5, Height - Univer.getHeight(), gVCENTER | gRIGHT);
 			
-			g.drawImage(nl, x_man, Height - 11, gHCENTER_TOP);
+			g.drawImage(nl, centerX, Height - 11, gHCENTER_TOP);
 		}
 		else if(input == true) {
 			Univer.paintInput(g);
@@ -1179,11 +1179,11 @@ public class Game extends FullCanvas implements Runnable {
 			Univer.fType = 0;
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, Width, Height); 
-			if(logo != null) g.drawImage(logo, x_man, y_man, gHCENTER_VCENTER);
+			if(logo != null) g.drawImage(logo, centerX, centerY, gHCENTER_VCENTER);
 			if(logostr != null) {
 				g.setColor(0xBC2C27);
 				g.fillRect(Width - logostr.getWidth() - 10, 0, logostr.getWidth() + 10, Height);
-				g.drawImage(girl, x_man - (Width - logoStrX), Height + 1, gHCENTER_BOTTOM);
+				g.drawImage(girl, centerX - (Width - logoStrX), Height + 1, gHCENTER_BOTTOM);
 				g.drawImage(logostr, logoStrX, logoStrY, gLEFT_TOP);
 			}
 		}
@@ -1195,7 +1195,7 @@ public class Game extends FullCanvas implements Runnable {
 	public final void run() {
 		initApp();
 		mainMenu = true;
-		while (cikl == true) {
+		while (running == true) {
 			if(game == true) {game_proc(); }
 			else if(mainMenu == true) {menuMain();}
 			else if(conMenu == true) {menuContext();}
@@ -1306,14 +1306,14 @@ public class Game extends FullCanvas implements Runnable {
 		
 	}
 	public static final void sound(int i) {
-		if(i >= kvo_zv) return;
+		if(i >= menuTune) return;
 		soundm(i,false);
 	}
 	
 	public static final void soundm(int i,boolean mm) {
 		if(sound) {
 			if(Snd2.snd2 == null) Snd2.soundStart(tr.gameClass);
-			if(mm == true) i = kvo_zv;
+			if(mm == true) i = menuTune;
 			Snd2.sound(i);
 		}
 	}
@@ -1432,7 +1432,7 @@ public class Game extends FullCanvas implements Runnable {
 		{
 			for(int j=0; j<6;j++) 
 			{
-				scrSizes[j][i] = asm(ss[k]) * 256 + asm(ss[k+1]);
+				scrSizes[j][i] = unsigned(ss[k]) * 256 + unsigned(ss[k+1]);
 				k += 2;
 			}
 		}

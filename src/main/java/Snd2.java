@@ -5,11 +5,11 @@ import javax.microedition.media.Player;
 // The game's sound (MMAPI) and vibration (MIDP 2.0): sounds 0..3 the hits, 4 level done, 5 the menu tune.
 public class Snd2 {
 	static Snd2 snd2;
-	Player[] players = new Player[Game.kvo_zv + 1];
+	Player[] players = new Player[Game.menuTune + 1];
 
 	static void soundStart(Game game) {
 		Snd2 s = new Snd2();
-		for(int i = 0; i <= Game.kvo_zv; i++) {
+		for(int i = 0; i <= Game.menuTune; i++) {
 			try {
 				s.players[i] = Manager.createPlayer(game.getClass().getResourceAsStream("/s" + i + ".mid"), "audio/midi");
 				s.players[i].prefetch();
@@ -23,7 +23,7 @@ public class Snd2 {
 		soundStop();
 		try {
 			Player p = snd2.players[i];
-			p.setLoopCount(i == Game.kvo_zv ? -1 : 1);
+			p.setLoopCount(i == Game.menuTune ? -1 : 1);
 			p.setMediaTime(0);
 			p.start();
 		}
@@ -32,7 +32,7 @@ public class Snd2 {
 
 	static void soundStop() {
 		if(snd2 == null) return;
-		for(int i = 0; i <= Game.kvo_zv; i++) {
+		for(int i = 0; i <= Game.menuTune; i++) {
 			try {
 				if(snd2.players[i].getState() == Player.STARTED) snd2.players[i].stop();
 			}
@@ -42,7 +42,7 @@ public class Snd2 {
 
 	static void soundClose() {
 		if(snd2 == null) return;
-		for(int i = 0; i <= Game.kvo_zv; i++) {
+		for(int i = 0; i <= Game.menuTune; i++) {
 			try {
 				snd2.players[i].close();
 			}

@@ -181,7 +181,7 @@ public final class Univer {
             int t_c = 0;
             int t_d = 0;
             while (t_c < lst.length) {
-                if (asm(lst[t_c]) == '}') {
+                if (unsigned(lst[t_c]) == '}') {
                     break;
                 }
                 t_c++;
@@ -198,7 +198,7 @@ public final class Univer {
 
             // single-byte Cyrillic codes are moved to their Unicode range
             for (t_c = 0; t_c < len; t_c++) {
-                t_d = asm(lst[t_c]);
+                t_d = unsigned(lst[t_c]);
                 if (t_d >= 192 & t_d <= 255) {
                     t_d = t_d + 848;
                 }
@@ -1077,7 +1077,7 @@ public final class Univer {
                                     Game.sound = true;
 
                                     if (!vmConsole) {
-                                        Game.soundm(Game.kvo_zv, true);
+                                        Game.soundm(Game.menuTune, true);
                                     }
                                 } else {
                                     Game.sound = false;
@@ -1863,7 +1863,7 @@ public final class Univer {
         return a >= 0 ? a : -a;
     }
 
-    public static int asm(byte b) {
+    public static int unsigned(byte b) {
         return b & 0xFF;
     }
 
@@ -2049,9 +2049,9 @@ public final class Univer {
         }
 
         if (fType == 0) {
-            g.drawImage(fntw, x - asm(fnt[0][nim]) + fnt[4][nim], y - asm(fnt[1][nim]) - fnt[5][nim] - ht, POS_LEFT_TOP);
+            g.drawImage(fntw, x - unsigned(fnt[0][nim]) + fnt[4][nim], y - unsigned(fnt[1][nim]) - fnt[5][nim] - ht, POS_LEFT_TOP);
         } else {
-            g.drawImage(fntb, x - asm(fnt2[0][nim]) + fnt2[4][nim], y - asm(fnt2[1][nim]) - fnt2[5][nim] - ht, POS_LEFT_TOP);
+            g.drawImage(fntb, x - unsigned(fnt2[0][nim]) + fnt2[4][nim], y - unsigned(fnt2[1][nim]) - fnt2[5][nim] - ht, POS_LEFT_TOP);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -2202,7 +2202,7 @@ public final class Univer {
             return Image.createImage(name);
         }
 
-        int length = (asm(head[8]) << 24) + (asm(head[9]) << 16) + (asm(head[10]) << 8) + asm(head[11]);
+        int length = (unsigned(head[8]) << 24) + (unsigned(head[9]) << 16) + (unsigned(head[10]) << 8) + unsigned(head[11]);
 
         byte[] res = new byte[length];
         System.arraycopy(head, 0, res, 0, 16);
@@ -2456,7 +2456,7 @@ public final class Univer {
         }
 
         // two bytes of length (big-endian), one byte of start key, then the data
-        int len = asm(m0[1]) + 256 * asm(m0[0]);
+        int len = unsigned(m0[1]) + 256 * unsigned(m0[0]);
 
         byte[] m = new byte[len];
         byte xor = m0[2];
@@ -2581,7 +2581,7 @@ public final class Univer {
 
         rmsPos -= 2;
 
-        int res = asm(rms[rmsPos]) + 256 * asm(rms[rmsPos + 1]);
+        int res = unsigned(rms[rmsPos]) + 256 * unsigned(rms[rmsPos + 1]);
         if (res > 32767) {
             res -= 65536;
         }

@@ -14,10 +14,10 @@ public class SettingsTest {
 		Phone.choose(Game.sp[7]);
 		assertTrue(Game.sound);
 		assertEquals(Game.sp[6], Phone.item(0));
-		Phone.waitFor("the menu tune", () -> Snd2.snd2 != null && Snd2.snd2.players[Game.kvo_zv].getState() == Player.STARTED);
+		Phone.waitFor("the menu tune", () -> Snd2.snd2 != null && Snd2.snd2.players[Game.menuTune].getState() == Player.STARTED);
 		Phone.choose(Game.sp[6]);
 		assertFalse(Game.sound);
-		assertNotEquals(Player.STARTED, Snd2.snd2.players[Game.kvo_zv].getState());
+		assertNotEquals(Player.STARTED, Snd2.snd2.players[Game.menuTune].getState());
 
 		Phone.choose(Game.sp[8]);
 		Phone.choose(Game.sp[11]);
