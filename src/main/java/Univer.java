@@ -1095,7 +1095,7 @@ public final class Univer {
                                 vm[vmIndex][3] = 0;
                             }
 
-                            vmIndex = (byte) vm[si][2];
+                            vmIndex = vm[si][2];
 
                             if (vmIndex == 0 || vm[vmIndex][3] > 0) {
                                 vmItem = vm[vmIndex][3];
