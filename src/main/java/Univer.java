@@ -1686,7 +1686,6 @@ public final class Univer {
                     kt = ik[inputIndex];
                     if (ii[inputIndex] < inputMap[kt].length - 1) {
                         ii[inputIndex]++;
-                        kt = ik[inputIndex];
                     } else {
                         if (kt < 9) {
                             kt++;
@@ -1703,7 +1702,6 @@ public final class Univer {
                     kt = ik[inputIndex];
                     if (ii[inputIndex] > 0) {
                         ii[inputIndex]--;
-                        kt = ik[inputIndex];
                     } else {
                         if (kt > 0) {
                             kt--;
